@@ -1,0 +1,138 @@
+package com.bravifen.silencer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+/**
+ * List adapter showing scheduled rules, with delete, edit and enable controls on each row.
+ */
+public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleItem>{
+    private int resource;
+    private Context context;
+    private static final String TAG = "Adapter";
+
+    private int lastPosition = -1;
+
+    public ScheduledRuleItemArrayAdapter(Context context,int resource,ArrayList<ScheduledRuleItem> sriAl){
+        super(context, resource, sriAl);
+        this.context = context;
+        this.resource = resource;
+    }
+
+    private static class ViewHolder{
+        TextView name;
+        TextView repeat;
+        TextView startDateTime;
+        TextView endDateTime;
+        TextView ringerMode;
+        Switch enabledSwitch;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent){
+        ViewHolder viewHolder;
+
+        // Rows are recycled: child views are looked up once and kept in a ViewHolder tag.
+        if(convertView == null){
+            viewHolder = new ViewHolder();
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
+            convertView = layoutInflater.inflate(resource, parent, false);
+            viewHolder.name = (TextView)convertView.findViewById(R.id.sRAName);
+            viewHolder.repeat = (TextView)convertView.findViewById(R.id.sRARepeat);
+            viewHolder.startDateTime = (TextView)convertView.findViewById(R.id.sRAStartDateTime);
+            viewHolder.endDateTime = (TextView)convertView.findViewById(R.id.sRAEndDateTime);
+            viewHolder.ringerMode = (TextView)convertView.findViewById(R.id.sRASetting);
+            viewHolder.enabledSwitch = (Switch)convertView.findViewById(R.id.sRAEnableSwitch);
+
+            convertView.setTag(viewHolder);
+        }else{
+            viewHolder = (ViewHolder)convertView.getTag();
+        }
+
+        ScheduledRuleItem sRI = getItem(position);
+
+        viewHolder.name.setText(sRI.getName());
+        viewHolder.repeat.setText(sRI.getRecurrenceOption().toString());
+
+        SimpleDateFormat dateFormat = new SimpleDateFormat();
+        // Shows a 12-hour time, then the date, e.g. 03:30PM 07/04/2024.
+        dateFormat.applyPattern("hh:mma MM/dd/yyyy");
+        viewHolder.startDateTime.setText(dateFormat.format(sRI.getStartDate()));
+        viewHolder.endDateTime.setText(dateFormat.format(sRI.getEndDate()));
+
+        String sRAString = "";
+        int i = sRI.getRingerMode();
+        // Ringer mode 0 shows as SILENT, 1 as VIBRATE, and any other value as blank text.
+        switch(i) {
+            case 0:
+                sRAString = "SILENT";
+                break;
+            case 1:
+                sRAString = "VIBRATE";
+                break;
+            default:
+                break;
+        }
+        viewHolder.ringerMode.setText(sRAString);
+
+        ImageButton delButton = (ImageButton)convertView.findViewById(R.id.sRADeleteButton);
+        // The position is stored on the button so a recycled row's listener reads the row it now
+        // shows.
+        delButton.setTag(position);
+        delButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = (Integer)v.getTag();
+                ScheduledRuleItem ruleItem = getItem(pos);
+                remove(ruleItem);
+                // The item leaves the list first, then storage, so the row vanishes even if
+                // persisting fails.
+                Rules.deleteRule(ruleItem.getId(), context);
+            }
+        });
+
+        ImageButton editButton = (ImageButton)convertView.findViewById(R.id.sRAEditButton);
+        editButton.setTag(position);
+        editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = (Integer)v.getTag();
+                ScheduledRuleItem ruleItem = getItem(pos);
+                Intent editIntent = new Intent(context, CreateScheduledRuleActivity.class);
+                editIntent.putExtra(Rules.UNIQUE_ID_TAG, ruleItem.getId());
+                context.startActivity(editIntent);
+            }
+        });
+
+        // The listener is replaced before syncing the checked state, so setChecked below goes to
+        // this row's item.
+        viewHolder.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                ScheduledRuleItem ruleItem = getItem(position);
+                ruleItem.setEnabledStatus(b);
+                Rules.enableRule(ruleItem, context, b);
+            }
+        });
+
+        // setChecked runs only on a real difference, keeping rebinding from firing a redundant
+        // enable call.
+        if(sRI.getEnabledStatus() != viewHolder.enabledSwitch.isChecked()){
+            viewHolder.enabledSwitch.setChecked(sRI.getEnabledStatus());
+        }
+
+        return convertView;
+    }
+
+}

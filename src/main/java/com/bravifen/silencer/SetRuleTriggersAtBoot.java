@@ -1,0 +1,30 @@
+package com.bravifen.silencer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.concurrent.locks.Lock;
+
+/**
+ * Alarms do not survive a reboot, so every stored rule is re-armed here.
+ */
+public class SetRuleTriggersAtBoot extends BroadcastReceiver {
+    private static final String TAG = "SetRuleTriggersAtBoot";
+
+    @Override
+    public void onReceive(Context context, Intent intent){
+        Lock writeLock = Rules.getWriteLock();
+
+        Rules rules = Rules.load(context);
+        for(RuleItem schedRuleItem: rules.getScheduledRuleItems().values()){
+            // Rules that come back already inside their window are marked active before saving.
+            if(schedRuleItem.setTriggerAndReturnActive(context)){
+                rules.addActiveItem(schedRuleItem.getId());
+            }
+        }
+        rules.save(context);
+
+        Rules.releaseWriteLock(writeLock);
+    }
+}
