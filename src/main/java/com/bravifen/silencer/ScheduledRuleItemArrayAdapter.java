@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * List adapter showing scheduled rules, with delete, edit and enable controls on each row.
@@ -24,7 +25,7 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
 
     private int lastPosition = -1;
 
-    public ScheduledRuleItemArrayAdapter(Context context,int resource,ArrayList<ScheduledRuleItem> sriAl){
+    public ScheduledRuleItemArrayAdapter(Context context,int resource,List<ScheduledRuleItem> sriAl){
         super(context, resource, sriAl);
         this.context = context;
         this.resource = resource;
