@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TimePicker;
 
 import com.appeaser.sublimepickerlibrary.datepicker.SelectedDate;
@@ -22,7 +23,7 @@ import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicke
 
 import java.util.Calendar;
 
-public class SublimePicker extends LinearLayout {
+public class SublimePicker extends ScrollView {
     public interface Listener {
         void onCancelled();
 
@@ -30,6 +31,7 @@ public class SublimePicker extends LinearLayout {
                                      RecurrenceOption recurrenceOption, String recurrenceRule);
     }
 
+    private final LinearLayout content;
     private DatePicker datePicker;
     private TimePicker timePicker;
     private RadioGroup recurrenceGroup;
@@ -37,23 +39,25 @@ public class SublimePicker extends LinearLayout {
 
     public SublimePicker(Context context) {
         super(context);
-        setOrientation(VERTICAL);
+        content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        addView(content);
     }
 
     public void initializePicker(final SublimeOptions options, final Listener listener) {
-        removeAllViews();
+        content.removeAllViews();
         Calendar date = options.getDate();
         if (options.isPickerActive(SublimeOptions.Picker.DATE_PICKER)) {
             datePicker = new DatePicker(getContext());
             datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-            addView(datePicker);
+            content.addView(datePicker);
         }
         if (options.isPickerActive(SublimeOptions.Picker.TIME_PICKER)) {
             timePicker = new TimePicker(getContext());
             timePicker.setIs24HourView(options.is24HourView());
             timePicker.setCurrentHour(options.getHourOfDay());
             timePicker.setCurrentMinute(options.getMinute());
-            addView(timePicker);
+            content.addView(timePicker);
         }
         if (options.isPickerActive(SublimeOptions.Picker.REPEAT_OPTION_PICKER)) {
             recurrenceGroup = new RadioGroup(getContext());
@@ -67,12 +71,12 @@ public class SublimePicker extends LinearLayout {
                     recurrenceGroup.check(button.getId());
                 }
             }
-            addView(recurrenceGroup);
+            content.addView(recurrenceGroup);
             recurrenceRuleText = new EditText(getContext());
             recurrenceRuleText.setId(android.R.id.edit);
             recurrenceRuleText.setHint("CUSTOM rule, e.g. FREQ=WEEKLY;BYDAY=MO");
             recurrenceRuleText.setText(options.getRecurrenceRule());
-            addView(recurrenceRuleText);
+            content.addView(recurrenceRuleText);
         }
 
         LinearLayout buttons = new LinearLayout(getContext());
@@ -96,7 +100,7 @@ public class SublimePicker extends LinearLayout {
             }
         });
         buttons.addView(ok);
-        addView(buttons);
+        content.addView(buttons);
     }
 
     private void reportChoice(SublimeOptions options, Listener listener) {
