@@ -26,6 +26,7 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
                 // The rule's next trigger is scheduled after the audio change; the return value is
                 // ignored.
                 ruleItem.setTriggerAndReturnActive(appContext);
+                rules.dropIfDeleted(id, appContext);
                 rules.save(appContext);
             }
             Rules.releaseWriteLock(writeLock);

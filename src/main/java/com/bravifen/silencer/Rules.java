@@ -131,6 +131,7 @@ public class Rules {
         }
 
         ruleItemOld.setEnabledStatus(enableRule);
+        rule.dropIfDeleted(ruleItem.getId(), context);
 
         rule.save(context);
 
@@ -193,6 +194,16 @@ public class Rules {
     public void deleteRule(int ruleId){
         scheduledRuleItems.remove(ruleId);
         activeSchedRuleItemIds.remove(ruleId);
+    }
+
+    /**
+     * Arming a rule that does not repeat deletes it from storage once both its dates have passed;
+     * this drops it from a copy loaded before, so that saving the copy does not bring it back.
+     */
+    public void dropIfDeleted(int ruleId, Context context){
+        if(Rules.load(context).getRuleItem(ruleId) == null){
+            deleteRule(ruleId);
+        }
     }
 
     public RuleItem getRuleItem(int id){

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
 import java.util.concurrent.locks.Lock;
 
 /**
@@ -17,11 +18,12 @@ public class SetRuleTriggersAtBoot extends BroadcastReceiver {
         Lock writeLock = Rules.getWriteLock();
 
         Rules rules = Rules.load(context);
-        for(RuleItem schedRuleItem: rules.getScheduledRuleItems().values()){
+        for(RuleItem schedRuleItem: new ArrayList<>(rules.getScheduledRuleItems().values())){
             // Rules that come back already inside their window are marked active before saving.
             if(schedRuleItem.setTriggerAndReturnActive(context)){
                 rules.addActiveItem(schedRuleItem.getId());
             }
+            rules.dropIfDeleted(schedRuleItem.getId(), context);
         }
         rules.save(context);
 

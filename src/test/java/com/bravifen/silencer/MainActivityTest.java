@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -17,11 +18,15 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker.RecurrenceOption;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +87,18 @@ public class MainActivityTest {
         assertFalse(bedtimeAlarmArmed());
         enable.performClick();
         assertTrue(bedtimeAlarmArmed());
+    }
+
+    @Test
+    public void enablingAnExpiredRuleThatDoesNotRepeatRemovesIt() {
+        long now = System.currentTimeMillis();
+        Rules rules = new Rules();
+        rules.addRule(new ScheduledRuleItem(new Date(now - 7200000), new Date(now - 3600000), "",
+                RecurrenceOption.DOES_NOT_REPEAT, false, "Once", AudioManager.RINGER_MODE_SILENT, 0));
+        rules.save(context);
+        row(open()).findViewById(R.id.sRAEnableSwitch).performClick();
+        assertTrue(Rules.load(context).getScheduledRuleItems().isEmpty());
+        open();
     }
 
     private static void pressOk(MainActivity activity, Class<? extends DialogFragment> type) {
