@@ -80,27 +80,27 @@ public class SublimePicker extends ScrollView {
         }
 
         LinearLayout buttons = new LinearLayout(getContext());
-        Button cancel = new Button(getContext());
-        cancel.setId(android.R.id.button2);
-        cancel.setText("Cancel");
-        cancel.setOnClickListener(new OnClickListener() {
+        addButton(buttons, android.R.id.button2, "Cancel", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onCancelled();
             }
         });
-        buttons.addView(cancel);
-        Button ok = new Button(getContext());
-        ok.setId(android.R.id.button1);
-        ok.setText("OK");
-        ok.setOnClickListener(new OnClickListener() {
+        addButton(buttons, android.R.id.button1, "OK", new OnClickListener() {
             @Override
             public void onClick(View v) {
                 reportChoice(options, listener);
             }
         });
-        buttons.addView(ok);
         content.addView(buttons);
+    }
+
+    private static void addButton(LinearLayout row, int id, String text, OnClickListener onClick) {
+        Button button = new Button(row.getContext());
+        button.setId(id);
+        button.setText(text);
+        button.setOnClickListener(onClick);
+        row.addView(button);
     }
 
     private void reportChoice(SublimeOptions options, Listener listener) {
