@@ -1,6 +1,5 @@
 package com.bravifen.silencer;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,8 +16,6 @@ public class CreateCalendarRuleActivity extends AppCompatActivity {
         // super.onCreate must run before setContentView so the AppCompat window is set up first.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_calendar_rule);
-        Intent intent = new Intent(this, CreateCalendarRuleActivity.class);
-        startActivity(intent);
     }
 
 }

@@ -1,6 +1,5 @@
 package com.bravifen.silencer;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,8 +20,6 @@ public class CreateGeofenceRuleActivity extends AppCompatActivity {
         // super.onCreate must run before setContentView so the AppCompat window exists.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_geofence_rule);
-        Intent intent = new Intent(this, CreateGeofenceRuleActivity.class);
-        startActivity(intent);
     }
 
 }

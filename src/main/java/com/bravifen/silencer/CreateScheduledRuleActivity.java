@@ -493,8 +493,8 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
 
         startDate.setHours(22);
         startDate.setMinutes(0);
-        // Both dates fall on the same day, so the end comes before the start; the end is earlier
-        // than the start on the clock.
+        // The end falls on the day after the start, so the end comes after the start.
+        endDate.setDate(endDate.getDate() + 1);
         endDate.setHours(7);
         endDate.setMinutes(0);
 

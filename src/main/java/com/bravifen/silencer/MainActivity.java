@@ -25,11 +25,14 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        // Request Do Not Disturb access, if appropriate.
-        RequestDoNotDisturbDialogFragment.checkAndRequestIfNeeded(this);
+        // The dialogs are asked for once; after a rotation the restored ones show.
+        if (savedInstanceState == null) {
+            // Request Do Not Disturb access, if appropriate.
+            RequestDoNotDisturbDialogFragment.checkAndRequestIfNeeded(this);
 
-        // Request to be added to battery optimization whitelist
-        RequestIgnoreBatteryOptimizationsDialogFragment.checkAndRequestIfNeeded(this);
+            // Request to be added to battery optimization whitelist
+            RequestIgnoreBatteryOptimizationsDialogFragment.checkAndRequestIfNeeded(this);
+        }
 
     }
 

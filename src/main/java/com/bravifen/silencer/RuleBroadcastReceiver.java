@@ -33,7 +33,7 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private void handleAudioChange(Context appContext, RuleItem ruleItem, Rules rules) {
+    static void handleAudioChange(Context appContext, RuleItem ruleItem, Rules rules) {
 
         AudioManager mAudioManager = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE));
         if (mAudioManager == null) {

@@ -101,8 +101,12 @@ public class Rules {
         // The id must be set before arming the alarm, since the pending intent's request code and
         // extra both use it.
         ruleItem.setId(rule.getUniqueId());
-        ruleItem.setTriggerAndReturnActive(context);
+        boolean active = ruleItem.setTriggerAndReturnActive(context);
         rule.addRule(ruleItem);
+        // A rule added inside its window starts now, so that its end alarm restores the ringer.
+        if(active && ruleItem.getEnabledStatus()){
+            RuleBroadcastReceiver.handleAudioChange(context, ruleItem, rule);
+        }
         rule.save(context);
 
         releaseWriteLock(writeLock);
@@ -124,7 +128,10 @@ public class Rules {
         }
 
         if(enableRule){
-            ruleItemOld.setTriggerAndReturnActive(context);
+            // A rule switched on inside its window starts now, unless it is still running.
+            if(ruleItemOld.setTriggerAndReturnActive(context) && !ruleItemOld.isActive()){
+                RuleBroadcastReceiver.handleAudioChange(context, ruleItemOld, rule);
+            }
         }else{
             ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).
                     cancel(ruleItemOld.getPendingIntent(context));

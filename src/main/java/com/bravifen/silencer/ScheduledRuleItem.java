@@ -91,7 +91,8 @@ class ScheduledRuleItem extends RuleItem{
             } else if(SublimeRecurrencePicker.RecurrenceOption.CUSTOM == recurrenceOption) {
                 try {
                     // A custom rule follows its RFC 5545 string from the stored date; a parse
-                    // failure leaves the date unchanged.
+                    // failure, or no further occurrence, leaves no date, as for a rule that does
+                    // not repeat.
                     RecurrenceRuleIterator rRuleIt = (new RecurrenceRule(recurrence)).iterator(new DateTime(date.getTime()));
                     long now = Calendar.getInstance().getTime().getTime();
                     // skip occurrences that lie in the past
@@ -103,7 +104,7 @@ class ScheduledRuleItem extends RuleItem{
                     }
                     date.setTime(rRuleIt.nextMillis());
                 }catch (Exception e){
-                    //didn't set the date
+                    date = null;
                 }
                 break;
             }
@@ -138,7 +139,7 @@ class ScheduledRuleItem extends RuleItem{
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, firstTime, getPendingIntent(context));
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, firstTime, getPendingIntent(context));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, firstTime, getPendingIntent(context));
             } else {
@@ -152,7 +153,7 @@ class ScheduledRuleItem extends RuleItem{
     Date getNextTriggerTime(){
         updateDates();
 
-        if(this.startDate.getTime() < this.endDate.getTime()) {
+        if(this.startDate != null && (this.endDate == null || this.startDate.getTime() < this.endDate.getTime())) {
             return this.startDate;
         } else {
             return this.endDate;

@@ -19,9 +19,13 @@ public class SetRuleTriggersAtBoot extends BroadcastReceiver {
 
         Rules rules = Rules.load(context);
         for(RuleItem schedRuleItem: new ArrayList<>(rules.getScheduledRuleItems().values())){
-            // Rules that come back already inside their window are marked active before saving.
+            // Rules that come back already inside their window are marked active before saving;
+            // an enabled one whose start passed while the phone was off starts now.
             if(schedRuleItem.setTriggerAndReturnActive(context)){
                 rules.addActiveItem(schedRuleItem.getId());
+                if(!schedRuleItem.isActive() && schedRuleItem.getEnabledStatus()){
+                    RuleBroadcastReceiver.handleAudioChange(context, schedRuleItem, rules);
+                }
             }
             rules.dropIfDeleted(schedRuleItem.getId(), context);
         }

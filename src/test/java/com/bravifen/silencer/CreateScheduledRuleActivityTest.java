@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import com.appeaser.sublimepickerlibrary.SublimePicker;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker.RecurrenceOption;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +44,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The create/edit screen and its picker, worked through their own views. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateScheduledRuleActivityTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Moves the default time zone so that it is now between 03:00 and 04:00 there. */
+    private static void atThreeInTheMorning() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(3 - utcHour + 12, 24) - 12)));
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,6 +175,7 @@ public class CreateScheduledRuleActivityTest {
 
     @Test
     public void editReplacesTheRuleUnderItsId() {
+        atThreeInTheMorning(); // the default rule is made in the night, before its 07:00 end
         MainActivity list = Robolectric.setupActivity(MainActivity.class);
         idle();
         ((ListView) list.findViewById(R.id.listViewRules)).getChildAt(0).findViewById(R.id.sRAEditButton).performClick();
@@ -201,5 +216,11 @@ public class CreateScheduledRuleActivityTest {
         ScheduledRuleItem rule = (ScheduledRuleItem) Rules.load(context).getRuleItem(0);
         assertEquals(RecurrenceOption.CUSTOM, rule.getRecurrenceOption());
         assertEquals("FREQ=WEEKLY;BYDAY=MO", rule.getCustomRecurrence());
+    }
+
+    @Test
+    public void calendarAndGeofenceScreensOpenOnce() {
+        assertNull(shadowOf(Robolectric.setupActivity(CreateCalendarRuleActivity.class)).getNextStartedActivity());
+        assertNull(shadowOf(Robolectric.setupActivity(CreateGeofenceRuleActivity.class)).getNextStartedActivity());
     }
 }

@@ -83,6 +83,7 @@ public class RuleBroadcastReceiverTest {
         assertEquals(RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertTrue(isActive(rule));
         assertEquals(rule.getEndDate().getTime(), alarmOf(rule).triggerAtTime);
+        assertTrue(alarmOf(rule).allowWhileIdle);
 
         send(alarmOf(rule).operation);
         assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
@@ -126,18 +127,40 @@ public class RuleBroadcastReceiverTest {
     }
 
     @Test
-    public void ruleThatDoesNotRepeatRemovesItselfAfterItsEnd() throws Exception {
-        audio.setRingerMode(RINGER_MODE_SILENT);
-        ScheduledRuleItem rule = store(-2 * HOUR, -MINUTE, RecurrenceOption.DOES_NOT_REPEAT, "", true, RINGER_MODE_SILENT, true);
-        send(rule.getPendingIntent(context));
-        assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
-        assertNull(Rules.load(context).getRuleItem(rule.getId()));
+    public void ruleWithNoFurtherOccurrenceRemovesItselfAfterItsEnd() throws Exception {
+        Object[][] cases = {{RecurrenceOption.DOES_NOT_REPEAT, ""}, {RecurrenceOption.CUSTOM, "FREQ=DAILY;COUNT=1"}};
+        for (Object[] c : cases) {
+            audio.setRingerMode(RINGER_MODE_SILENT);
+            ScheduledRuleItem rule = store(-2 * HOUR, -MINUTE, (RecurrenceOption) c[0], (String) c[1], true, RINGER_MODE_SILENT, true);
+            send(rule.getPendingIntent(context));
+            assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
+            assertNull(Rules.load(context).getRuleItem(rule.getId()));
+            assertNull(alarmOf(rule));
+        }
         Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void bootRearmsRulesAndMarksThoseInsideTheirWindow() throws Exception {
+    public void ruleAddedOrSwitchedOnInsideItsWindowStartsNowAndEndsAtItsEnd() throws Exception {
+        for (boolean added : new boolean[]{true, false}) {
+            audio.setRingerMode(RINGER_MODE_NORMAL);
+            long now = System.currentTimeMillis();
+            ScheduledRuleItem rule = new ScheduledRuleItem(new Date(now - HOUR), new Date(now + HOUR), "",
+                    RecurrenceOption.DAILY, added, "Rule", RINGER_MODE_SILENT, -1);
+            Rules.addRule(rule, context);
+            if (!added) {
+                Rules.enableRule(rule, context, true);
+            }
+            assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
+            send(alarmOf(rule).operation);
+            assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
+        }
+    }
+
+    @Test
+    public void bootRearmsRulesAndStartsThoseInsideTheirWindow() throws Exception {
+        audio.setRingerMode(RINGER_MODE_NORMAL);
         ScheduledRuleItem inside = store(-HOUR, HOUR, RecurrenceOption.DAILY, "", true, RINGER_MODE_SILENT, false);
         ScheduledRuleItem later = store(HOUR, 2 * HOUR, RecurrenceOption.WEEKLY, "", true, RINGER_MODE_SILENT, false);
         ScheduledRuleItem expired = store(-3 * HOUR, -2 * HOUR, RecurrenceOption.DOES_NOT_REPEAT, "", true, RINGER_MODE_SILENT, false);
@@ -148,6 +171,9 @@ public class RuleBroadcastReceiverTest {
         assertEquals(later.getStartDate().getTime(), alarmOf(later).triggerAtTime);
         assertEquals(Collections.singleton(inside.getId()), Rules.load(context).getActiveSchedRuleItemIds());
         assertNull(Rules.load(context).getRuleItem(expired.getId()));
+        assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
+        send(alarmOf(inside).operation);
+        assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
         Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
