@@ -65,7 +65,7 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_create_scheduled_rule);
         // An id of -1 means a new rule is being created; any other value selects the existing rule
         // to load and later replace on save.
-        id = getIntent().getIntExtra("RULES_UNIQUE_ID_TAG", -1); //will store the id of the current edit item or -1 if creating a new item
+        id = getIntent().getIntExtra(Rules.UNIQUE_ID_TAG, -1); //will store the id of the current edit item or -1 if creating a new item
 
         if (id != -1) {
             ScheduledRuleItem currentRuleItem = (ScheduledRuleItem) Rules.load(this).getRuleItem(id);

@@ -14,7 +14,7 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context appContext, Intent intent) {
         // getExtras() returning null, when the intent has no extras, would throw here. An id of -1
         // means no rule is given, and nothing is done.
-        int id = intent.getExtras().getInt("RULES_UNIQUE_ID_TAG", -1);
+        int id = intent.getExtras().getInt(Rules.UNIQUE_ID_TAG, -1);
         if (id != -1) {
             // The write lock is held across load, change and save, so that two receivers cannot
             // overwrite each other's rule state.

@@ -2,6 +2,7 @@ package com.bravifen.silencer;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.google.gson.Gson;
 
@@ -230,15 +231,17 @@ public class Rules {
     }
 
     /**
-     * Ringer modes: 0 is the quietest, then 1, then 2. Starting from currVal, a 2 is replaced by
-     * any active rule's mode and a 1 only by 0; for example 2 with active modes {1, 0} gives 0.
+     * Ringer modes: silent is the quietest, then vibrate, then normal. Starting from currVal, normal
+     * is replaced by any active rule's mode and vibrate only by silent; for example normal with
+     * active modes {vibrate, silent} gives silent.
      */
     public int getActiveMostSilentRingerMode(int currVal){
         int retVal = currVal;
         int checkRM;
         for(int itemId: activeSchedRuleItemIds){
             checkRM = getRuleItem(itemId).getRingerMode();
-            if((retVal == 1 && checkRM == 0) || retVal == 2){
+            if((retVal == AudioManager.RINGER_MODE_VIBRATE && checkRM == AudioManager.RINGER_MODE_SILENT)
+                    || retVal == AudioManager.RINGER_MODE_NORMAL){
                 retVal = checkRM;
             }
         }

@@ -2,6 +2,7 @@ package com.bravifen.silencer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,12 +75,12 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
 
         String sRAString = "";
         int i = sRI.getRingerMode();
-        // Ringer mode 0 shows as SILENT, 1 as VIBRATE, and any other value as blank text.
+        // A silent ringer mode shows as SILENT, vibrate as VIBRATE, and any other mode as blank text.
         switch(i) {
-            case 0:
+            case AudioManager.RINGER_MODE_SILENT:
                 sRAString = "SILENT";
                 break;
-            case 1:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 sRAString = "VIBRATE";
                 break;
             default:
