@@ -81,7 +81,7 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
     }
 
     private void initSettingSpinner() {
-        Spinner spinner = (Spinner) findViewById(R.id.SilenceSettingSpinner);
+        Spinner spinner = findViewById(R.id.SilenceSettingSpinner);
         List<String> spinnerList = new ArrayList<>();
         spinnerList.add("Silent");
         spinnerList.add("Vibrate");
@@ -142,12 +142,12 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
         recurrenceOption = SublimeRecurrencePicker.RecurrenceOption.DAILY;
         ruleItemSetting = RuleItemSetting.SILENT;
         //Focus on the EditText so the recurrence picker doesn't open when the the user enters the activity
-        EditText nameEditText = (EditText) findViewById(R.id.nameEditText);
+        EditText nameEditText = findViewById(R.id.nameEditText);
         // Taking focus here stops the recurrence picker from opening as soon as the screen is
         // shown.
         nameEditText.requestFocus();
         //Toggle on the Switch to enabled by Default
-        Switch enabledSwitch = (Switch) findViewById(R.id.enableSwitch);
+        Switch enabledSwitch = findViewById(R.id.enableSwitch);
         enabledSwitch.setChecked(true);
     }
 
@@ -174,15 +174,15 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
         } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             ruleItemSetting = RuleItemSetting.VIBRATE;
         }
-        EditText nameEditText = (EditText) findViewById(R.id.nameEditText);
+        EditText nameEditText = findViewById(R.id.nameEditText);
         nameEditText.setText(currentRuleItem.getName());
         nameEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         //Focus on the Start Date Button so the recurrence picker doesn't open when the the user enters the activity
-        Button startDateButton = (Button) findViewById(R.id.StartDateButton);
+        Button startDateButton = findViewById(R.id.StartDateButton);
         startDateButton.requestFocus();
         //Set the Switch to the item's enabled status
-        Switch enabledSwitch = (Switch) findViewById(R.id.enableSwitch);
+        Switch enabledSwitch = findViewById(R.id.enableSwitch);
         enabledSwitch.setChecked(currentRuleItem.getEnabledStatus());
 
     }
@@ -195,28 +195,28 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
             case START_DATE:
                 stf.applyPattern("MM/dd/yyyy");
                 String startDateText = stf.format(combinedStartDateTime.getTime());
-                Button startDateButton = (Button) findViewById(R.id.StartDateButton);
+                Button startDateButton = findViewById(R.id.StartDateButton);
                 startDateButton.setText(startDateText);
 
             case END_DATE:
                 stf.applyPattern("MM/dd/yyyy");
                 String endDateText = stf.format(combinedEndDateTime.getTime());
-                Button endDateButton = (Button) findViewById(R.id.EndDateButton);
+                Button endDateButton = findViewById(R.id.EndDateButton);
                 endDateButton.setText(endDateText);
                 break;
             case START_TIME:
                 stf.applyPattern("hh:mm a");
                 String startTimeText = stf.format(combinedStartDateTime.getTime());
-                Button startTimeButton = (Button) findViewById(R.id.StartTimeButton);
+                Button startTimeButton = findViewById(R.id.StartTimeButton);
                 startTimeButton.setText(startTimeText);
             case END_TIME:
                 stf.applyPattern("hh:mm a");
                 String endTimeText = stf.format(combinedEndDateTime.getTime());
-                Button endTimeButton = (Button) findViewById(R.id.EndTimeButton);
+                Button endTimeButton = findViewById(R.id.EndTimeButton);
                 endTimeButton.setText(endTimeText);
                 break;
             case RECURRENCE:
-                Button recurrenceButton = (Button) findViewById(R.id.RecurranceButton);
+                Button recurrenceButton = findViewById(R.id.RecurranceButton);
                 // The button shows the enum name of the recurrence option, not the custom rule
                 // text.
                 recurrenceButton.setText(recurrenceOption.toString());
@@ -311,14 +311,14 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
             }
             // The calendars are merged again so the saved times match the current member values.
             combineDatesWithTimes();
-            EditText nameEditText = (EditText) findViewById(R.id.nameEditText);
+            EditText nameEditText = findViewById(R.id.nameEditText);
             name = nameEditText.getText().toString();
             if (name.equals("")) {
                 // The name comes from Rules.getUniqueId, not from the id check in RuleItem. A rule
                 // being edited can therefore get a new number in its default name.
                 name = "Event " + Rules.getUniqueId(this);
             }
-            Switch enabledSwitch = (Switch) findViewById(R.id.enableSwitch);
+            Switch enabledSwitch = findViewById(R.id.enableSwitch);
             boolean enabledStatus = enabledSwitch.isChecked();
             ScheduledRuleItem sri = new ScheduledRuleItem(combinedStartDateTime.getTime(), combinedEndDateTime.getTime(), recurrenceRule, recurrenceOption, enabledStatus, name, ringerMode, id);
 

@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         // screen show up on return.
         List<ScheduledRuleItem> ruleList = new ArrayList<>(rules.getScheduledRuleItems().values());
         final ScheduledRuleItemArrayAdapter scheduledRuleItemArrayAdapter = new ScheduledRuleItemArrayAdapter(this, R.layout.scheduled_item_adapter_view, ruleList);
-        ListView myListView = (ListView) findViewById(R.id.listViewRules);
+        ListView myListView = findViewById(R.id.listViewRules);
         myListView.setAdapter(scheduledRuleItemArrayAdapter);
     }
 

@@ -22,7 +22,7 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
             Rules rules = Rules.load(appContext);
             RuleItem ruleItem = rules.getRuleItem(id);
             if (ruleItem != null && ruleItem.getEnabledStatus()) {
-                this.handleAudioChange(appContext, ruleItem, rules);
+                handleAudioChange(appContext, ruleItem, rules);
                 // The rule's next trigger is scheduled after the audio change; the return value is
                 // ignored.
                 ruleItem.setTriggerAndReturnActive(appContext);

@@ -50,12 +50,12 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
             viewHolder = new ViewHolder();
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             convertView = layoutInflater.inflate(resource, parent, false);
-            viewHolder.name = (TextView)convertView.findViewById(R.id.sRAName);
-            viewHolder.repeat = (TextView)convertView.findViewById(R.id.sRARepeat);
-            viewHolder.startDateTime = (TextView)convertView.findViewById(R.id.sRAStartDateTime);
-            viewHolder.endDateTime = (TextView)convertView.findViewById(R.id.sRAEndDateTime);
-            viewHolder.ringerMode = (TextView)convertView.findViewById(R.id.sRASetting);
-            viewHolder.enabledSwitch = (Switch)convertView.findViewById(R.id.sRAEnableSwitch);
+            viewHolder.name = convertView.findViewById(R.id.sRAName);
+            viewHolder.repeat = convertView.findViewById(R.id.sRARepeat);
+            viewHolder.startDateTime = convertView.findViewById(R.id.sRAStartDateTime);
+            viewHolder.endDateTime = convertView.findViewById(R.id.sRAEndDateTime);
+            viewHolder.ringerMode = convertView.findViewById(R.id.sRASetting);
+            viewHolder.enabledSwitch = convertView.findViewById(R.id.sRAEnableSwitch);
 
             convertView.setTag(viewHolder);
         }else{
@@ -88,7 +88,7 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
         }
         viewHolder.ringerMode.setText(sRAString);
 
-        ImageButton delButton = (ImageButton)convertView.findViewById(R.id.sRADeleteButton);
+        ImageButton delButton = convertView.findViewById(R.id.sRADeleteButton);
         // The position is stored on the button so a recycled row's listener reads the row it now
         // shows.
         delButton.setTag(position);
@@ -104,7 +104,7 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
             }
         });
 
-        ImageButton editButton = (ImageButton)convertView.findViewById(R.id.sRAEditButton);
+        ImageButton editButton = convertView.findViewById(R.id.sRAEditButton);
         editButton.setTag(position);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
