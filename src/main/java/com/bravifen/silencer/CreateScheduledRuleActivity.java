@@ -400,10 +400,7 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
                         endDate = selectedDate.getFirstDate();
                         break;
                     case END_DATE:
-                        // This local variable hides the field of the same name, so the field is
-                        // assigned through the outer instance explicitly.
-                        Calendar endDate = selectedDate.getFirstDate();
-                        CreateScheduledRuleActivity.this.endDate = endDate;
+                        endDate = selectedDate.getFirstDate();
                         break;
                     case START_TIME:
                         startHour = hourOfDay;

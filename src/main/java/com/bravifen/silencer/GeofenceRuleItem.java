@@ -11,7 +11,6 @@ public class GeofenceRuleItem extends RuleItem {
     private Location theLocation;
 
     private void update() {
-        return;
     }
 
     @Override

@@ -64,7 +64,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onDisplay(View view) { //this function here to satisfy anonymous onClick
-        return;
     }
 
     private void checkAndHandleFirstRun() {

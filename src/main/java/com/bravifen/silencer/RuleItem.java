@@ -47,14 +47,12 @@ abstract class RuleItem {
 
     public final void markActive() {
         this.active = true;
-        return;
     }
 
     public final void markNotActive() {
         // -1 marks that no previous ringer mode is stored.
         this.prevRingerMode = -1;
         this.active = false;
-        return;
     }
 
     public final void setPrevRingerMode(int ringerMode) {

@@ -74,9 +74,8 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
         viewHolder.endDateTime.setText(dateFormat.format(sRI.getEndDate()));
 
         String sRAString = "";
-        int i = sRI.getRingerMode();
         // A silent ringer mode shows as SILENT, vibrate as VIBRATE, and any other mode as blank text.
-        switch(i) {
+        switch(sRI.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
                 sRAString = "SILENT";
                 break;
