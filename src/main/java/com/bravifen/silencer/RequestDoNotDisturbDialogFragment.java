@@ -35,14 +35,14 @@ public class RequestDoNotDisturbDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    public static void checkAndRequestIfNeeded(AppCompatActivity a) {
-        NotificationManager n = (NotificationManager)a.getSystemService(Context.NOTIFICATION_SERVICE);
+    public static void checkAndRequestIfNeeded(AppCompatActivity appCompatActivity) {
+        NotificationManager notificationManager = (NotificationManager)appCompatActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         // The dialog is skipped below API level M, when no NotificationManager is available, or
         // when Do Not Disturb access has already been granted.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || n == null || n.isNotificationPolicyAccessGranted())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || notificationManager == null || notificationManager.isNotificationPolicyAccessGranted())
             return;
 
         // If the app hasn't been granted Do Not Disturb access, prompt the user to grant it.
-        new RequestDoNotDisturbDialogFragment().show(a.getSupportFragmentManager(), "DND request");
+        new RequestDoNotDisturbDialogFragment().show(appCompatActivity.getSupportFragmentManager(), "DND request");
     }
 }

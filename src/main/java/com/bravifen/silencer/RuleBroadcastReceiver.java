@@ -35,19 +35,19 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
 
     static void handleAudioChange(Context appContext, RuleItem ruleItem, Rules rules) {
 
-        AudioManager mAudioManager = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE));
-        if (mAudioManager == null) {
+        AudioManager audioManager = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE));
+        if (audioManager == null) {
             return; //What can you do without an AudioManager?
         }
         // While in theory one could check the current ringer mode to determine if audio settings are already set,
         // one could want to use an alarm to reset the ringer mode to a "default" of sorts. Need to toggle on and off.
         if (ruleItem.isActive()) {
-            mAudioManager.setRingerMode(ruleItem.getPrevRingerMode());
+            audioManager.setRingerMode(ruleItem.getPrevRingerMode());
             ruleItem.markNotActive();
             rules.removeActiveItem(ruleItem.getId());
         } else {
-            ruleItem.setPrevRingerMode(mAudioManager.getRingerMode());
-            mAudioManager.setRingerMode(ruleItem.getRingerMode());
+            ruleItem.setPrevRingerMode(audioManager.getRingerMode());
+            audioManager.setRingerMode(ruleItem.getRingerMode());
             ruleItem.markActive();
             rules.addActiveItem(ruleItem.getId());
         }
@@ -55,7 +55,7 @@ public class RuleBroadcastReceiver extends BroadcastReceiver {
         // After the toggle, the mode is set from all rules that are still active, with the current
         // mode as the fallback. An ending rule therefore cannot undo a quieter rule that overlaps
         // it.
-        mAudioManager.setRingerMode(rules.getActiveMostSilentRingerMode(mAudioManager.getRingerMode()));
+        audioManager.setRingerMode(rules.getActiveMostSilentRingerMode(audioManager.getRingerMode()));
 
     }
 }

@@ -51,12 +51,12 @@ public class Rules {
 
     public static Rules load(Context context){
         FileInputStream fis = null;
-        Rules rule = null;
+        Rules rules = null;
         try {
             Gson gson = new Gson();
-            File directory = new File(context.getFilesDir() + "/" + Rules.FILE_NAME);
-            if (!directory.exists()) {
-                directory.createNewFile();
+            File file = new File(context.getFilesDir() + "/" + Rules.FILE_NAME);
+            if (!file.exists()) {
+                file.createNewFile();
             }
             fis = context.openFileInput(FILE_NAME);
             InputStreamReader isr = new InputStreamReader(fis);
@@ -67,11 +67,11 @@ public class Rules {
             // newlines.
             if ((line = bufferedReader.readLine()) != null) {
                 sb.append(line).append("\n");
-                rule = gson.fromJson(sb.toString(), Rules.class);
+                rules = gson.fromJson(sb.toString(), Rules.class);
             }else{
                 // An empty file yields a fresh store with id counter 0; an IO failure returns null
                 // instead.
-                rule = new Rules();
+                rules = new Rules();
             }
         }catch(FileNotFoundException fe){
             fe.printStackTrace();
@@ -85,7 +85,7 @@ public class Rules {
                 ioe.printStackTrace();
             }
         }
-        return rule;
+        return rules;
     }
 
     public void addRule(ScheduledRuleItem ruleItem){
@@ -98,17 +98,17 @@ public class Rules {
     public static void addRule(ScheduledRuleItem ruleItem, Context context){
         Lock writeLock = getWriteLock();
 
-        Rules rule = Rules.load(context);
+        Rules rules = Rules.load(context);
         // The id must be set before arming the alarm, since the pending intent's request code and
         // extra both use it.
-        ruleItem.setId(rule.getUniqueId());
+        ruleItem.setId(rules.getUniqueId());
         boolean active = ruleItem.setTriggerAndReturnActive(context);
-        rule.addRule(ruleItem);
+        rules.addRule(ruleItem);
         // A rule added inside its window starts now, so that its end alarm restores the ringer.
         if(active && ruleItem.getEnabledStatus()){
-            RuleBroadcastReceiver.handleAudioChange(context, ruleItem, rule);
+            RuleBroadcastReceiver.handleAudioChange(context, ruleItem, rules);
         }
-        rule.save(context);
+        rules.save(context);
 
         releaseWriteLock(writeLock);
     }
@@ -118,8 +118,8 @@ public class Rules {
     public static void enableRule(ScheduledRuleItem ruleItem, Context context, boolean enableRule){
         Lock writeLock = getWriteLock();
 
-        Rules rule = Rules.load(context);
-        RuleItem ruleItemOld = rule.getRuleItem(ruleItem.getId());
+        Rules rules = Rules.load(context);
+        RuleItem ruleItemOld = rules.getRuleItem(ruleItem.getId());
 
         // A repeated toggle to the current state returns early so no alarm is re-armed or
         // cancelled twice.
@@ -131,7 +131,7 @@ public class Rules {
         if(enableRule){
             // A rule switched on inside its window starts now, unless it is still running.
             if(ruleItemOld.setTriggerAndReturnActive(context) && !ruleItemOld.isActive()){
-                RuleBroadcastReceiver.handleAudioChange(context, ruleItemOld, rule);
+                RuleBroadcastReceiver.handleAudioChange(context, ruleItemOld, rules);
             }
         }else{
             ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).
@@ -139,9 +139,9 @@ public class Rules {
         }
 
         ruleItemOld.setEnabledStatus(enableRule);
-        rule.dropIfDeleted(ruleItem.getId(), context);
+        rules.dropIfDeleted(ruleItem.getId(), context);
 
-        rule.save(context);
+        rules.save(context);
 
         releaseWriteLock(writeLock);
     }
@@ -156,10 +156,10 @@ public class Rules {
     public static void replaceRule(ScheduledRuleItem ruleItem, Context context){
         Lock writeLock = getWriteLock();
 
-        Rules rule = Rules.load(context);
+        Rules rules = Rules.load(context);
         ruleItem.setTriggerAndReturnActive(context);
-        rule.replaceRule(ruleItem);
-        rule.save(context);
+        rules.replaceRule(ruleItem);
+        rules.save(context);
 
         releaseWriteLock(writeLock);
     }

@@ -65,12 +65,12 @@ class ScheduledRuleItem extends RuleItem{
             return null;
         }
 
-        Date ret = Calendar.getInstance().getTime();
+        Date currentDate = Calendar.getInstance().getTime();
         Calendar cal;
 
         // Steps one recurrence period at a time until the date is not before now; a daily rule a
         // week stale loops seven times.
-        while(date.before(ret)) {
+        while(date.before(currentDate)) {
             cal = Calendar.getInstance();
             cal.setTime(date);
             if(SublimeRecurrencePicker.RecurrenceOption.DAILY == recurrenceOption){

@@ -73,19 +73,19 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
         viewHolder.startDateTime.setText(dateFormat.format(sRI.getStartDate()));
         viewHolder.endDateTime.setText(dateFormat.format(sRI.getEndDate()));
 
-        String sRAString = "";
+        String ringerModeText = "";
         // A silent ringer mode shows as SILENT, vibrate as VIBRATE, and any other mode as blank text.
         switch(sRI.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
-                sRAString = "SILENT";
+                ringerModeText = "SILENT";
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
-                sRAString = "VIBRATE";
+                ringerModeText = "VIBRATE";
                 break;
             default:
                 break;
         }
-        viewHolder.ringerMode.setText(sRAString);
+        viewHolder.ringerMode.setText(ringerModeText);
 
         ImageButton delButton = convertView.findViewById(R.id.sRADeleteButton);
         // The position is stored on the button so a recycled row's listener reads the row it now
@@ -120,10 +120,10 @@ public class ScheduledRuleItemArrayAdapter extends ArrayAdapter<ScheduledRuleIte
         // this row's item.
         viewHolder.enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 ScheduledRuleItem ruleItem = getItem(position);
-                ruleItem.setEnabledStatus(b);
-                Rules.enableRule(ruleItem, context, b);
+                ruleItem.setEnabledStatus(isChecked);
+                Rules.enableRule(ruleItem, context, isChecked);
             }
         });
 
