@@ -143,8 +143,6 @@ public class CreateScheduledRuleActivity extends AppCompatActivity {
         ruleItemSetting = RuleItemSetting.SILENT;
         //Focus on the EditText so the recurrence picker doesn't open when the the user enters the activity
         EditText nameEditText = findViewById(R.id.nameEditText);
-        // Taking focus here stops the recurrence picker from opening as soon as the screen is
-        // shown.
         nameEditText.requestFocus();
         //Toggle on the Switch to enabled by Default
         Switch enabledSwitch = findViewById(R.id.enableSwitch);
